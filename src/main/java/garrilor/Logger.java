@@ -53,13 +53,13 @@ public final static String LONG_COPYRIGHT_STRING = "Licensed Materials - Propert
   public void disableOverwriteState()
   {
 	// Only ends the line when a progress message is actually on screen, so no blank line is added
-	// otherwise.
+	// otherwise; the state goes back to normal either way.
 	if (currentLoggingState == LogState.LogStateProgress && lastMessageLength > 0)
 	  {  		
-		currentLoggingState = LogState.LogStateNormal;
 		lastMessageLength = 0;
 		System.out.print("\n");  // end line to stop overwriting the last message by the next.
 	  }
+	currentLoggingState = LogState.LogStateNormal;
   }
   
   public void enableErrorReportState()

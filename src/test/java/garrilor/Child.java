@@ -44,12 +44,12 @@ final class Child
     return zipper(env, List.of(), args);
   }
 
-  /** Runs a command with PATH and the given variables as its whole environment. */
+  /** Runs a command with PATH (this JVM's bin folder first) and the given variables as its whole environment. */
   static Child run(Map<String, String> env, List<String> command) throws Exception
   {
     ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
     pb.environment().clear();
-    pb.environment().put("PATH", System.getenv("PATH"));
+    pb.environment().put("PATH", Path.of(System.getProperty("java.home"), "bin") + File.pathSeparator + System.getenv("PATH"));
     pb.environment().putAll(env);
     Process p = pb.start();
     p.getOutputStream().close();
