@@ -109,6 +109,34 @@ final class Child
     return Files.writeString(file, text);
   }
 
+  /**
+   * The environment of a run on the data directory made under root, with more name, value pairs.
+   */
+  static Map<String, String> env(Path root, String... more) throws IOException
+  {
+    Map<String, String> env = new TreeMap<>();
+    env.put("MQ_INSTALLATION_NAME", "Installation1");
+    env.put("MQ_DATA_PATH", dataDirectory(root).toString());
+    for (int i = 0; i < more.length; i += 2)
+      env.put(more[i], more[i + 1]);
+    return env;
+  }
+
+  /** Collects the given data file blocks through root/work into root/out, with more options. */
+  static Child collect(Path root, Map<String, String> env, String blocks, String... options) throws Exception
+  {
+    List<String> args = new ArrayList<>(List.of("-inputfile", dataFile(root, blocks).toString(),
+        "-workdirectory", root.resolve("work").toString(), "-outputdir", Files.createDirectories(root.resolve("out")).toString()));
+    args.addAll(Arrays.asList(options));
+    return zipper(env, args.toArray(new String[0]));
+  }
+
+  /** The zip in root/out, named with the host name. */
+  static File zipFile(Path root) throws IOException
+  {
+    return root.resolve("out/runmqras-" + java.net.InetAddress.getLocalHost().getHostName() + ".zip").toFile();
+  }
+
   /** A data file: a body around the given blocks. */
   static Path dataFile(Path root, String blocks) throws IOException
   {

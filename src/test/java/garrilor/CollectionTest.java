@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -21,8 +19,9 @@ class CollectionTest
   @Test
   void collectsFilesAndCommandOutputIntoTheZip() throws Exception
   {
-    Path data = Child.dataDirectory(root);
-    Path input = Child.dataFile(root,
+    Map<String, String> env = Child.env(root);
+    Path data = root.resolve("data");
+    Child run = Child.collect(root, env,
         "<files platform=\"AIX,Linux\">\n"
         + "  <file path=\"MQD::\" detail=\"mqs.ini\"/>\n"
         + "  <file path=\"QMD::/errors\" detail=\"AMQ*.LOG\" qm=\"*\"/>\n"
@@ -30,16 +29,10 @@ class CollectionTest
         + "<commands platform=\"Linux\">\n"
         + "  <command name=\"echo\" args=\"QM:: QML:: QMD::\" qm=\"*\" output=\"SQM::_echo\"/>\n"
         + "</commands>\n");
-    Path work = root.resolve("work");
-    Path out = Files.createDirectories(root.resolve("out"));
-
-    Child run = Child.zipper(Map.of("MQ_INSTALLATION_NAME", "Installation1", "MQ_DATA_PATH", data.toString()),
-        "-inputfile", input.toString(), "-workdirectory", work.toString(), "-outputdir", out.toString());
 
     assertEquals(0, run.exit, run.out);
     assertTrue(run.out.contains("garrilor has successfully finished"), run.out);
-    File zip = out.resolve("runmqras-" + InetAddress.getLocalHost().getHostName() + ".zip").toFile();
-    Map<String, String> entries = Child.zip(zip);
+    Map<String, String> entries = Child.zip(Child.zipFile(root));
     assertTrue(entries.get(Child.inZip(data.resolve("mqs.ini"))).contains("Name=QM1"));
     assertEquals("QM1 errors\n", entries.get(Child.inZip(data.resolve("qmgrs/QM1/errors/AMQERR01.LOG"))));
     assertEquals("QM.2 errors\n", entries.get(Child.inZip(data.resolve("qmgrs/QM!2/errors/AMQERR01.LOG"))));
@@ -48,8 +41,8 @@ class CollectionTest
     assertFalse(entries.containsKey("QM1_echo.stderr"));
     assertTrue(entries.get("console.log").contains("Executing command: echo"));
     assertTrue(entries.containsKey("autopdzip/autopd/autopd-collection-environment-v2.xml"));
-    assertEquals(Files.readString(input), entries.get("input.xml"));
+    assertEquals(Files.readString(root.resolve("input.xml")), entries.get("input.xml"));
     assertEquals(8, entries.size(), entries.keySet().toString());
-    assertFalse(Files.exists(work));
+    assertFalse(Files.exists(root.resolve("work")));
   }
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -20,30 +18,17 @@ class OptionsTest
 
   private Map<String, String> env() throws Exception
   {
-    return Map.of("MQ_INSTALLATION_NAME", "Installation1", "MQ_DATA_PATH", Child.dataDirectory(root).toString());
+    return Child.env(root);
   }
 
-  /** Runs a collection of the given data file blocks with extra options; the zip lands in out/. */
   private Child collect(String blocks, String... options) throws Exception
   {
-    Map<String, String> env = env();
-    Path input = Child.dataFile(root, blocks);
-    Files.createDirectories(root.resolve("out"));
-    String[] args = new String[options.length + 6];
-    System.arraycopy(new String[] {"-inputfile", input.toString(), "-workdirectory", root.resolve("work").toString(),
-        "-outputdir", root.resolve("out").toString()}, 0, args, 0, 6);
-    System.arraycopy(options, 0, args, 6, options.length);
-    return Child.zipper(env, args);
-  }
-
-  private File zipFile() throws Exception
-  {
-    return root.resolve("out/runmqras-" + InetAddress.getLocalHost().getHostName() + ".zip").toFile();
+    return Child.collect(root, env(), blocks, options);
   }
 
   private Map<String, String> zip() throws Exception
   {
-    return Child.zip(zipFile());
+    return Child.zip(Child.zipFile(root));
   }
 
   @Test
@@ -81,7 +66,7 @@ class OptionsTest
     assertEquals("default\n", entries.get("default.stdout"));
     assertFalse(entries.containsKey("other.stdout"));
 
-    Files.delete(zipFile().toPath());
+    Files.delete(Child.zipFile(root).toPath());
     run = collect(blocks, "-section", "nodefault,defs", "-section", "nosuch");
     assertEquals(0, run.exit, run.out);
     assertTrue(run.out.contains("WARNING: A named section was not found: nosuch"), run.out);
