@@ -28,20 +28,14 @@ final class Child
     this.out = out;
   }
 
-  /** java garrilor.Zipper on the built classes; jvmOptions come before the class name. */
-  static Child zipper(Map<String, String> env, List<String> jvmOptions, String... args) throws Exception
+  /** java garrilor.Zipper on the built classes. */
+  static Child zipper(Map<String, String> env, String... args) throws Exception
   {
     List<String> command = new ArrayList<>();
     command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
-    command.addAll(jvmOptions);
     command.addAll(Arrays.asList("-cp", new File("target/classes").getAbsolutePath(), "garrilor.Zipper"));
     command.addAll(Arrays.asList(args));
     return run(env, command);
-  }
-
-  static Child zipper(Map<String, String> env, String... args) throws Exception
-  {
-    return zipper(env, List.of(), args);
   }
 
   /** Runs a command with PATH (this JVM's bin folder first) and the given variables as its whole environment. */

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -44,5 +46,34 @@ class CollectionTest
     assertEquals(Files.readString(root.resolve("input.xml")), entries.get("input.xml"));
     assertEquals(8, entries.size(), entries.keySet().toString());
     assertFalse(Files.exists(root.resolve("work")));
+  }
+
+  @Test
+  void theZipSkipsItselfRepeatsAndMissingFiles() throws Exception
+  {
+    Map<String, String> env = Child.env(root);
+    Path data = root.resolve("data");
+    Files.write(data.resolve("ebcdic.txt"), "text\n".getBytes(Charset.forName("Cp037")));
+    Path input = Child.dataFile(root, "<files platform=\"Linux\">\n"
+        + "  <file path=\"MQD::\" detail=\"*.LOG\" recursive=\"yes\"/>\n"
+        + "  <file path=\"MQD::/errors\" detail=\"AMQERR01.LOG\"/>\n"
+        + "  <file path=\"MQD::\" detail=\"nosuch.ini\"/>\n"
+        + "  <file path=\"MQD::\" detail=\"ebcdic.txt\" e2a=\"yes\"/>\n"
+        + "</files>\n");
+    Path work = root.resolve("work");
+
+    // the zip is made in the work directory, the folder that is zipped
+    Child run = Child.zipper(env, "-inputfile", input.toString(), "-workdirectory", work.toString());
+
+    assertEquals(0, run.exit, run.out);
+    Map<String, String> entries = Child.zip(work.resolve("runmqras-" + InetAddress.getLocalHost().getHostName() + ".zip").toFile());
+    assertEquals("data errors\n", entries.get(Child.inZip(data.resolve("errors/AMQERR01.LOG"))));
+    assertTrue(entries.containsKey(Child.inZip(data.resolve("qmgrs/QM1/errors/AMQERR01.LOG"))));
+    assertTrue(entries.containsKey(Child.inZip(data.resolve("qmgrs/QM!2/errors/AMQERR01.LOG"))));
+    assertEquals("text\n", entries.get(Child.inZip(data.resolve("ebcdic.txt"))));
+    assertEquals(7, entries.size(), entries.keySet().toString());
+    String log = entries.get("console.log");
+    assertTrue(log.contains("already in zip, skipped: " + Child.inZip(data.resolve("errors/AMQERR01.LOG"))), log);
+    assertTrue(log.contains("file not found, skipped: " + data.resolve("nosuch.ini")), log);
   }
 }
