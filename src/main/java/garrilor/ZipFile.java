@@ -74,10 +74,10 @@ public class ZipFile
       return false;
     }
     boolean ok = true;
+    String entryPrefix = (prefix != null && prefix.length() > 0) ? prefix + "/" : "";
     for (int i = 0; i < files.length; i++)
     {
       File file = files[i];
-      String entryPrefix = (prefix != null && prefix.length() > 0) ? prefix + "/" : "";
       if (file.isDirectory())
       {
         if (recursive)
