@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public class WinRegistry
 {
-  private static final String QM_KEY = "\\QueueManager\\";
+  private static final String QM_KEY = "\\queuemanager\\";
 
   private Logger logger;
   private String work_path = null;
@@ -25,8 +26,7 @@ public class WinRegistry
   {
     this.logger = logger;
     // key name (lower case) -> map of value name -> value, in file order of the keys
-    HashMap keys = new HashMap();
-    ArrayList keyNames = new ArrayList();
+    LinkedHashMap keys = new LinkedHashMap();
     try
     {
       byte[] bytes = Files.readAllBytes(new File(regFileName).toPath());
@@ -45,14 +45,13 @@ public class WinRegistry
         String line = lines[i].trim();
         if (line.startsWith("[") && line.endsWith("]"))
         {
-          String key = line.substring(1, line.length() - 1);
+          String key = line.substring(1, line.length() - 1).toLowerCase();
           values = null;
           // only the keys at or below regKey are read
-          if (key.toLowerCase().startsWith(regKey.toLowerCase()))
+          if (key.startsWith(regKey.toLowerCase()))
           {
             values = new HashMap();
-            keys.put(key.toLowerCase(), values);
-            keyNames.add(key);
+            keys.put(key, values);
           }
         }
         else if (values != null)
@@ -70,28 +69,28 @@ public class WinRegistry
     }
 
     String logDefaultPath = "";
-    for (Iterator it = keyNames.iterator(); it.hasNext();)
+    for (Iterator it = keys.keySet().iterator(); it.hasNext();)
     {
       String key = (String) it.next();
-      Map values = (Map) keys.get(key.toLowerCase());
+      Map values = (Map) keys.get(key);
       if (work_path == null && values.containsKey("WorkPath"))
         work_path = (String) values.get("WorkPath");
-      if (key.toLowerCase().endsWith("\\logdefaults") && values.containsKey("LogDefaultPath"))
+      if (key.endsWith("\\logdefaults") && values.containsKey("LogDefaultPath"))
         logDefaultPath = (String) values.get("LogDefaultPath");
     }
 
-    for (Iterator it = keyNames.iterator(); it.hasNext();)
+    for (Iterator it = keys.keySet().iterator(); it.hasNext();)
     {
       String key = (String) it.next();
-      int qmIndex = key.toLowerCase().lastIndexOf(QM_KEY.toLowerCase());
+      int qmIndex = key.lastIndexOf(QM_KEY);
       if (qmIndex < 0 || key.indexOf('\\', qmIndex + QM_KEY.length()) >= 0)
         continue;
-      Map values = (Map) keys.get(key.toLowerCase());
+      Map values = (Map) keys.get(key);
       String dir = valueOf(values, "Directory");
       String dataPath = valueOf(values, "DataPath");
       if (dataPath.equals(""))
         dataPath = valueOf(values, "Prefix") + File.separator + "qmgrs" + File.separator + dir;
-      Map log = (Map) keys.get((key + "\\Log").toLowerCase());
+      Map log = (Map) keys.get(key + "\\log");
       String logPath = (log != null) ? valueOf(log, "LogPath") : "";
       if (logPath.equals(""))
         logPath = logDefaultPath + File.separator + dir;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,7 +65,7 @@ class CollectionTest
     Child run = Child.zipper(env, "-inputfile", input.toString(), "-workdirectory", work.toString());
 
     assertEquals(0, run.exit, run.out);
-    Map<String, String> entries = Child.zip(work.resolve("runmqras-" + InetAddress.getLocalHost().getHostName() + ".zip").toFile());
+    Map<String, String> entries = Child.zip(work.resolve(Child.zipFile(root).getName()).toFile());
     assertEquals("data errors\n", entries.get(Child.inZip(data.resolve("errors/AMQERR01.LOG"))));
     assertTrue(entries.containsKey(Child.inZip(data.resolve("qmgrs/QM1/errors/AMQERR01.LOG"))));
     assertTrue(entries.containsKey(Child.inZip(data.resolve("qmgrs/QM!2/errors/AMQERR01.LOG"))));
