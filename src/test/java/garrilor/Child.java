@@ -128,7 +128,17 @@ final class Child
   /** The zip in root/out, named with the host name. */
   static File zipFile(Path root) throws IOException
   {
-    return root.resolve("out/runmqras-" + java.net.InetAddress.getLocalHost().getHostName() + ".zip").toFile();
+    return zipIn(root.resolve("out"));
+  }
+
+  /** The one file in folder whose name the program ends with the host name and ".zip". */
+  static File zipIn(Path folder) throws IOException
+  {
+    String end = "-" + java.net.InetAddress.getLocalHost().getHostName() + ".zip";
+    File[] zips = folder.toFile().listFiles((dir, name) -> name.endsWith(end));
+    if (zips == null || zips.length != 1)
+      throw new AssertionError("not one zip in " + folder + ": " + Arrays.toString(zips));
+    return zips[0];
   }
 
   /** A data file: a body around the given blocks. */

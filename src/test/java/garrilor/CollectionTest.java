@@ -65,7 +65,7 @@ class CollectionTest
     Child run = Child.zipper(env, "-inputfile", input.toString(), "-workdirectory", work.toString());
 
     assertEquals(0, run.exit, run.out);
-    Map<String, String> entries = Child.zip(work.resolve(Child.zipFile(root).getName()).toFile());
+    Map<String, String> entries = Child.zip(Child.zipIn(work));
     assertEquals("data errors\n", entries.get(Child.inZip(data.resolve("errors/AMQERR01.LOG"))));
     assertTrue(entries.containsKey(Child.inZip(data.resolve("qmgrs/QM1/errors/AMQERR01.LOG"))));
     assertTrue(entries.containsKey(Child.inZip(data.resolve("qmgrs/QM!2/errors/AMQERR01.LOG"))));

@@ -81,14 +81,14 @@ class FtpTest
     Child run = Child.collect(root, Child.env(root), "", "-ftp", "custom", "-ftpserver", "127.0.0.1:" + port,
         "-ftpusername", "collector", "-ftppassword", "secret", "-ftpdirectory", "upload");
     assertEquals(0, run.exit, run.out);
-    System.out.println(run.out);File zip = Child.zipFile(root);
+    File zip = Child.zipFile(root);
     assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(upload.resolve(zip.getName())));
 
     Files.delete(upload.resolve(zip.getName()));
     run = Child.collect(root, Child.env(root), "", "-ftp", "custom", "-ftpserver", "127.0.0.1:" + port,
         "-ftpusername", "collector", "-ftppassword", "wrong", "-ftpdirectory", "upload");
     assertEquals(0, run.exit, run.out);
-    assertTrue(run.out.contains("A Login Exception occurred"), run.out);System.out.println(run.out);
+    assertTrue(run.out.contains("A Login Exception occurred"), run.out);
     assertTrue(zip.isFile());
     assertEquals(0, upload.toFile().list().length);
   }

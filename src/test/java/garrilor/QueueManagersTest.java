@@ -107,12 +107,12 @@ class QueueManagersTest
   void qmIniIsReadAsEbcdicOnOs400() throws Exception
   {
     Path qmIni = root.resolve("qm.ini");
-    Files.write(qmIni, "Log:\n   LogPrimaryFiles=3\n   LogPath=/QIBM/UserData/log/QM1/\n".getBytes(Charset.forName("Cp037")));
+    Files.write(qmIni, "Log:\n   LogPrimaryFiles=3\n   LogPath=/ebcdic/log/QM1/\n".getBytes(Charset.forName("Cp037")));
     String osName = Registry.OS_NAME;
     Registry.OS_NAME = "OS/400";
     try
     {
-      assertEquals("/QIBM/UserData/log/QM1/", QmIniFile.getLogDirectory(qmIni.toString(), new Logger()));
+      assertEquals("/ebcdic/log/QM1/", QmIniFile.getLogDirectory(qmIni.toString(), new Logger()));
     }
     finally
     {

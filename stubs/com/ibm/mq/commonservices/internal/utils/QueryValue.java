@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class QueryValue
 {
-  private static final String lightSwidTagRegex = ".*_IBM_MQ_Light.*swidtag";
+  private static final String lightSwidTagRegex = ".*Light.*swidtag";
 
   public static String queryVersionAsString(Trace trace)
   {
