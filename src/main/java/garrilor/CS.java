@@ -55,12 +55,14 @@ public class CS
     logger = Logger.getInstanceOf();
 
     Object o = null;
+    boolean initialised = false;
     try
     {
       // getDefault is static, so calling it through the still-null trace field is allowed and
       // gives no NullPointerException.
       trace = trace.getDefault();
       CommonServices.processInitialize(trace, true);
+      initialised = true;
       /*
       * Query version of mq required.
       */
@@ -147,8 +149,6 @@ public class CS
         qm  = new QM(qmName, qmDataPath, qmDir, qmLog, qmInst);
         qm_list.add(qm);
       }
-      // Skipped when an exception is thrown, so terminate runs only on success.
-      CommonServices.processTerminate(trace);
     }
     catch (Throwable e)
     {
@@ -156,6 +156,14 @@ public class CS
       // null.
       error_message = e.getMessage();
       ok = false;
+    }
+    finally
+    {
+      // Services that were initialised are released, also when a later query threw.
+      if (initialised)
+      {
+        CommonServices.processTerminate(trace);
+      }
     }
   }
 

@@ -109,9 +109,7 @@ public class CommandLineArguments
     if ("inputfile".equalsIgnoreCase(argName))
     {
       logger.log("inputfile - " + argValue); 
-      // Only this path is XML-escaped before storage. check() later tests the escaped string as a
-      // file path, so a name containing & or quotes will not be found.
-      inputFile = xmlEncode(argValue);
+      inputFile = argValue;
     }
     else if ("zipfile".equalsIgnoreCase(argName))
     {

@@ -174,6 +174,8 @@ public class CommandProcessor
 
     }
 
+    // Nothing reads the command's own output, so it is discarded; a full pipe would block it.
+    pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
     Process pr = pb.start();
 
     if (timeout > 0)
@@ -217,8 +219,8 @@ public class CommandProcessor
     // Called in every case, so a command still running at the timeout is killed.
     pr.destroy();
 
-    // Only positive codes fail. A negative exit code is treated as success.
-    if (exitValue > 0)
+    // Any non-zero code fails, including the negative codes of a crash on Windows.
+    if (exitValue != 0)
     {
       throw new Exception("ERROR: runCommand: process exitValue = " + exitValue);
     }

@@ -277,11 +277,11 @@ public class FTPHandler {
 	}
 
 	public FTPHandler (String server, int port, String directory, Logger providedLogger) {
-		this(server, TransferMode.BINARY, port, ConnectionType.PASSIVE, directory, providedLogger);
+		this(serverPart(server), port, TransferMode.BINARY, TIMEOUT_DEFAULT, ConnectionType.PASSIVE, directory, providedLogger);
 	}
 
 	public FTPHandler (String server, int port, ConnectionType type, String directory, Logger providedLogger) {
-		this(server, TransferMode.BINARY, port, type, directory, providedLogger);
+		this(serverPart(server), port, TransferMode.BINARY, TIMEOUT_DEFAULT, type, directory, providedLogger);
 	}
 
 	public FTPHandler (String server, TransferMode transferType, ConnectionType type, String directory, Logger providedLogger) {
@@ -504,6 +504,12 @@ public class FTPHandler {
 		{
 			log(ex);
 			close();
+			throw ex;
+		}
+		catch (FtpException.State ex) 
+		{
+			// Opening a handler that is not new leaves its connection as it is.
+			log(ex);
 			throw ex;
 		}
 		catch (Exception ex) 
@@ -908,6 +914,10 @@ public class FTPHandler {
 						server, "State:" + remoteStatus.toString()); //$NON-NLS-1$
 			}
 			command(CMD_MKD, dir);
+
+			if (! isPositiveReplyType()) {
+				throw ftpFileException("MAKE DIRECTORY", server, CMD_MKD + dir + "=>" + getReply()); //$NON-NLS-1$
+			}
 		} 
 		finally 
 		{
@@ -1133,7 +1143,7 @@ public class FTPHandler {
 				// The percentage assumes every read filled the whole buffer. For example, with a
 				// 4096-byte buffer and 40960 bytes in total, 3 reads give 30%. It is capped at
 				// 100.
-				int percent = (counter * bufferLen * 100) / totalLen;
+				int percent = (int) (((long) counter * bufferLen * 100) / totalLen);
 				if (percent > 100) 
 				{
 					percent = 100;
@@ -1256,16 +1266,21 @@ public class FTPHandler {
 			{
 				try 
 				{
-					// accept() blocks until the server opens the data connection; the listener is
-					// closed right after, since one listener serves one transfer.
+					// accept() waits at most the timeout for the server to open the data connection;
+					// the listener is closed after it either way, since one listener serves one
+					// transfer.
+					server.setSoTimeout(timeout);
 					socket = server.accept();
-					server.close();
 				} catch (IOException e) 
 				{
 					log(e);
 					throw 
 					ftpConnectException("GET DATA SOCKET", 
 						this.server, "socket I/O:" + e.getMessage());
+				}
+				finally
+				{
+					server.close();
 				}
 			}
 		} 
@@ -1427,6 +1442,15 @@ public class FTPHandler {
 				}
 			}
 		} 
+		catch (Exception e) 
+		{
+			// The caller never receives a listener whose announcement failed, so it is closed here.
+			if (server != null)
+			{
+				server.close();
+			}
+			throw e;
+		}
 		finally 
 		{
 			if (isTracing) { 

@@ -101,8 +101,10 @@ public final static String LONG_COPYRIGHT_STRING    = "Licensed Materials - Prop
 								installName = m.group(2);
 							state = 2;
 						}
-						else if (0 == line.compareToIgnoreCase("QueueManager:"))
+						else if (!line.startsWith("#") && line.endsWith(":"))
 						{
+							// Any stanza header ends the QueueManager stanza, so its keys are not
+							// read into this queue manager; the header itself is read as in state 1.
 							logger.log("QM name: " +name);
 							logger.log("QM pre: " +prefix);
 							logger.log("QM data: " +datapath);
@@ -118,7 +120,8 @@ public final static String LONG_COPYRIGHT_STRING    = "Licensed Materials - Prop
 							lib = "";
 							dir = "";
 							installName = "";
-							state = 2;
+							sawQM = 0 == line.compareToIgnoreCase("QueueManager:");
+							state = sawQM ? 2 : (0 == line.compareToIgnoreCase("LogDefaults:") ? 3 : 1);
 						}
 						break;
 

@@ -150,11 +150,11 @@ public class Registry
 					URL resourceLoc = loader.getResource(viaResource);
 					if (null != resourceLoc){
 						try {
-							// toURI decodes escapes such as %20. If it fails, the raw URL path is
-							// used, which may still contain them.
+							// toURI decodes escapes such as %20. If it fails, as for a class in a
+							// jar, the URL path is decoded the same way.
 							executablesLocation = new File(resourceLoc.toURI());
 						} catch (Exception e) {
-							String path = resourceLoc.getPath();
+							String path = new URI(resourceLoc.getPath()).getPath();
 							executablesLocation = new File(path);
 						}
 					}
@@ -180,8 +180,8 @@ public class Registry
 						File installationLocation = new File(fileString);
 						install_directory = installationLocation.getCanonicalPath();
 
-						// Unlike the commonservices branch, spaces are not escaped here.
-						unix_style_install_directory = install_directory.replaceAll(SEPARATOR,"/");
+						// As in the commonservices branch, spaces become %20 for the file URI.
+						unix_style_install_directory = install_directory.replaceAll(SEPARATOR,"/").replaceAll(" ","%20");
 						exe_directory = install_directory + File.separator + "bin";
 					}
 
@@ -196,8 +196,8 @@ public class Registry
 					if (isWindows)
 					{
 						install_directory = "C:\\Program Files\\IBM\\WebSphere MQ";
-						// Already in URI form, with the space escaped as %20.
-						unix_style_install_directory = "C:/Program Files/IBM/WebSphere%20MQ";
+						// Already in URI form, with the spaces escaped as %20.
+						unix_style_install_directory = "C:/Program%20Files/IBM/WebSphere%20MQ";
 					}
 					else
 					{
@@ -529,6 +529,12 @@ public class Registry
 		}
 		else
 		{
+			// No queue managers were found, so each supplied name is reported as not found.
+			if (qm_list == null)
+			{
+				qm_list = new ArrayList();
+			}
+
 			// keep only the QMs named in the supplied list
 			for (Iterator it = qm_list.iterator(); it.hasNext();)
 			{

@@ -51,21 +51,13 @@ public class StringSubstitution
 		int index = 0;
 
 
-		// on Windows, double the backslashes so replaceAll keeps them literal
-		String betweenString = replaceString;
-
-		if ( reg.isWindows() )
-		{
-			// Doubles each backslash, because replaceAll would otherwise treat a backslash in the
-			// replacement as an escape.
-			betweenString = betweenString.replaceAll("\\\\","\\\\\\\\");
-		}
-
 		// targetString is used as a regex in replaceAll; the loop repeats while indexOf still
 		// finds it literally. If a replacement contains the target, the loop never ends.
 		while ( (index = returnString.indexOf(targetString)) != -1)
 		{
-			returnString = returnString.replaceAll(targetString,betweenString);
+			// The replacement is quoted on every platform, because replaceAll would otherwise
+			// treat its backslashes and dollar signs as escapes and group references.
+			returnString = returnString.replaceAll(targetString,java.util.regex.Matcher.quoteReplacement(replaceString));
 		}
 
 

@@ -80,16 +80,18 @@ final class Child
   /**
    * A data directory with two queue managers: QM1 with a qm.ini whose Log stanza names its log
    * path, and QM.2 (Directory QM!2) with neither DataPath nor qm.ini; each, and the data
-   * directory, with an errors folder.
+   * directory, with an errors folder. In mqs.ini the LogDefaults stanza stands between the two
+   * QueueManager stanzas, and a DefaultQueueManager stanza follows them.
    */
   static Path dataDirectory(Path root) throws IOException
   {
     Path data = root.resolve("data");
     write(data.resolve("mqs.ini"), "AllQueueManagers:\n   DefaultPrefix=" + data + "\n"
-        + "LogDefaults:\n   LogDefaultPath=" + data.resolve("log") + "\n"
         + "QueueManager:\n   Name=QM1\n   Prefix=" + data + "\n   Directory=QM1\n   DataPath="
         + data.resolve("qmgrs/QM1") + "\n   InstallationName=Installation1\n"
-        + "QueueManager:\n   Name=QM.2\n   Prefix=" + data + "\n   Directory=QM!2\n   InstallationName=Installation1\n");
+        + "LogDefaults:\n   LogDefaultPath=" + data.resolve("log") + "\n"
+        + "QueueManager:\n   Name=QM.2\n   Prefix=" + data + "\n   Directory=QM!2\n   InstallationName=Installation1\n"
+        + "DefaultQueueManager:\n   Name=QM1\n");
     write(data.resolve("qmgrs/QM1/qm.ini"), "Log:\n   LogPrimaryFiles=3\n   LogPath=" + data.resolve("log/QM1_log") + "/\n");
     write(data.resolve("errors/AMQERR01.LOG"), "data errors\n");
     write(data.resolve("qmgrs/QM1/errors/AMQERR01.LOG"), "QM1 errors\n");

@@ -75,4 +75,23 @@ class CollectionTest
     assertTrue(log.contains("already in zip, skipped: " + Child.inZip(data.resolve("errors/AMQERR01.LOG"))), log);
     assertTrue(log.contains("file not found, skipped: " + data.resolve("nosuch.ini")), log);
   }
+
+  @Test
+  void pathsAreTakenLiterallyAndALongOutputDoesNotStopACommand() throws Exception
+  {
+    Path data = Child.dataDirectory(root.resolve("d$1"));
+    Map<String, String> env = Child.env(root, "MQ_DATA_PATH", data.toString());
+    Path input = Files.move(Child.dataFile(root, "<files platform=\"Linux\">\n  <file path=\"MQD::\" detail=\"mqs.ini\"/>\n</files>\n"
+        + "<commands platform=\"Linux\">\n  <command name=\"seq\" args=\"100000\"/>\n</commands>\n"),
+        root.resolve("Tom & Jerry's.xml"));
+    Path work = root.resolve("work");
+
+    Child run = Child.zipper(env, "-inputfile", input.toString(), "-workdirectory", work.toString());
+
+    assertEquals(0, run.exit, run.out);
+    Map<String, String> entries = Child.zip(Child.zipIn(work));
+    assertTrue(entries.containsKey(Child.inZip(data.resolve("mqs.ini"))), entries.keySet().toString());
+    String log = entries.get("console.log");
+    assertFalse(log.contains("failed with following message"), log);
+  }
 }

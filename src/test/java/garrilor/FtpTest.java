@@ -2,8 +2,10 @@ package garrilor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -91,6 +93,24 @@ class FtpTest
     assertTrue(run.out.contains("A Login Exception occurred"), run.out);
     assertTrue(zip.isFile());
     assertEquals(0, upload.toFile().list().length);
+  }
+
+  @Test
+  void theHandlerKeepsAnExplicitPortAndReportsARefusedDirectory() throws Exception
+  {
+    int port = start(0);
+    Path upload = Files.createDirectories(root.resolve("ftp/collector/upload/made")).getParent();
+
+    FTPHandler passive = new FTPHandler("127.0.0.1", port, "upload", new Logger());
+    passive.open("collector", "secret", "");
+    assertThrows(Exception.class, () -> passive.makeDirectory("made"));
+    passive.close();
+
+    FTPHandler active = new FTPHandler("127.0.0.1", port, FTPHandler.ConnectionType.ACTIVE, "upload", new Logger());
+    active.open("collector", "secret", "");
+    active.putBinaryStream(new ByteArrayInputStream("sent".getBytes()), "sent.txt", 0L);
+    active.close();
+    assertEquals("sent", Files.readString(upload.resolve("sent.txt")));
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -37,5 +38,22 @@ class LauncherIT
     assertTrue(entries.containsKey(Child.inZip(data.resolve("mqs.ini"))), entries.keySet().toString());
     assertTrue(entries.containsKey(Child.inZip(data.resolve("qmgrs/QM1/qm.ini"))), entries.keySet().toString());
     assertTrue(entries.get("uname.stdout").length() > 0, entries.keySet().toString());
+  }
+
+  @Test
+  void theInstallationIsTwoLevelsAboveTheJarEvenWithASpaceInItsPath() throws Exception
+  {
+    // the jar's name that Registry looks for in its own location
+    Matcher name = Pattern.compile("indexOf\\(\"([^\"]+\\.jar)\"\\)").matcher(Files.readString(Path.of("src/main/java/garrilor/Registry.java")));
+    assertTrue(name.find());
+    Path inst = root.resolve("inst dir");
+    Path jar = Files.copy(Path.of("target/garrilor.jar"), Files.createDirectories(inst.resolve("java/lib")).resolve(name.group(1)));
+
+    Child run = Child.run(Child.env(root), List.of("java", "-jar", jar.toString(), "-inputfile",
+        Child.dataFile(root, "<commands platform=\"Linux\">\n  <command name=\"echo\" args=\"MQ::\" output=\"mq\"/>\n</commands>\n").toString(),
+        "-workdirectory", root.resolve("work").toString()));
+
+    assertEquals(0, run.exit, run.out);
+    assertEquals(inst.toRealPath() + "\n", Child.zip(Child.zipIn(root.resolve("work"))).get("mq.stdout"));
   }
 }

@@ -66,6 +66,12 @@ class QueueManagersTest
     entries = Child.zip(Child.zipFile(root));
     assertEquals("QM.2\n", entries.get("QM!2_one.stdout"));
     assertFalse(entries.containsKey("QM1_one.stdout"));
+
+    Files.delete(Child.zipFile(root).toPath());
+    Path none = Files.createDirectories(root.resolve("none"));
+    run = Child.collect(root, Child.env(root, "MQ_DATA_PATH", none.toString()), ECHO_QMS, "-qmlist", "QM1");
+    assertEquals(0, run.exit, run.out);
+    assertTrue(run.out.contains("WARNING: A specified Queue Manager was not found: QM1"), run.out);
   }
 
   @Test
