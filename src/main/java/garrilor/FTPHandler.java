@@ -277,7 +277,7 @@ public class FTPHandler {
 	}
 
 	public FTPHandler (String server, int port, String directory, Logger providedLogger) {
-		this(serverPart(server), port, TransferMode.BINARY, TIMEOUT_DEFAULT, ConnectionType.PASSIVE, directory, providedLogger);
+		this(server, port, ConnectionType.PASSIVE, directory, providedLogger);
 	}
 
 	public FTPHandler (String server, int port, ConnectionType type, String directory, Logger providedLogger) {
