@@ -58,9 +58,7 @@ public class CS
     boolean initialised = false;
     try
     {
-      // getDefault is static, so calling it through the still-null trace field is allowed and
-      // gives no NullPointerException.
-      trace = trace.getDefault();
+      trace = Trace.getDefault();
       CommonServices.processInitialize(trace, true);
       initialised = true;
       /*

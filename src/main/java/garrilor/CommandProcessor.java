@@ -196,7 +196,6 @@ public class CommandProcessor
         catch (java.lang.IllegalThreadStateException e)
         {
           // wait 100ms then check again
-          Thread.currentThread();
           Thread.sleep(100);
           count = count - 1;
         }
