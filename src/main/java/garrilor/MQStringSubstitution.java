@@ -59,10 +59,10 @@ public class MQStringSubstitution extends StringSubstitution{
       // "MQ::" is replaced before "MQL::", "MQD::" and "MQBIN::"; since "MQL::" and "MQD::" don't
       // contain "MQ::" as text, this order is harmless for them, but "MQBIN::" must not be
       // confused with longer tokens added later.
-      String t1 = replace(input,mq,mqInstall);
-      String t2 = replace(t1,mql,mqLightInstall);
-      String t3 = replace(t2,mqd,mqData);
-      String t4 = replace(t3,mqbin,mqBin);
+      String out = replace(input,mq,mqInstall);
+      out = replace(out,mql,mqLightInstall);
+      out = replace(out,mqd,mqData);
+      out = replace(out,mqbin,mqBin);
       // MQ_INSTALLATION_NAME is read for every non-empty line, even when "MQI::" is absent.
       String instName = System.getenv("MQ_INSTALLATION_NAME");
       if (instName == null )										// ensure environment variable has been set
@@ -73,10 +73,9 @@ public class MQStringSubstitution extends StringSubstitution{
     	  // Ends the whole process, so a missing variable stops all work, not just this line.
     	  System.exit(1);
       }
-      String t5 = replace(t4,mqi,instName);
-      String t6 = replace(t5,wlp,wlpInstall);
-      String t7 = replace(t6,wlpd,wlpData);
-      String out = t7;
+      out = replace(out,mqi,instName);
+      out = replace(out,wlp,wlpInstall);
+      out = replace(out,wlpd,wlpData);
       
       if (qm != null)
       {
@@ -84,12 +83,11 @@ public class MQStringSubstitution extends StringSubstitution{
         String subm = makeOutputSafe(qm.getMangledName());
         // "SQM::" ends in "QM::", so it must be replaced before "QM::"; otherwise the "QM::" step
         // would consume its tail and leave a stray "S".
-        String t8 = replace(out,MQStringSubstitution.sqm,subm);
-        String t9 = replace(t8,MQStringSubstitution.qml,qm.getLogpath());
-        String t10 = replace(t9,MQStringSubstitution.qmd,qm.getDataPath());
+        out = replace(out,MQStringSubstitution.sqm,subm);
+        out = replace(out,MQStringSubstitution.qml,qm.getLogpath());
+        out = replace(out,MQStringSubstitution.qmd,qm.getDataPath());
         // Done last so the shorter "QM::" token cannot take part of "SQM::", "QML::" or "QMD::".
-        String t11 = replace(t10,MQStringSubstitution.qm,sub);
-        out = t11;
+        out = replace(out,MQStringSubstitution.qm,sub);
       }
       logger.log("MQStringSub","New Line: " + out);
       return out;
