@@ -1628,6 +1628,6 @@ public class FTPHandler {
 			String server, String directory, String errorText) 
 	{
 		FtpException exceptionThrower = new FtpException();
-		return exceptionThrower.ftpStateTransfer(operation, server, directory, errorText);
+		return exceptionThrower.ftpTransferException(operation, server, directory, errorText);
 	}
 }

@@ -17,9 +17,8 @@ public final static String LONG_COPYRIGHT_STRING = "Licensed Materials - Propert
   "with Acme Vendor.";
 
 //--factory methods for the nested exception types
-public Connect ftpConnectException(String m, String sever, String message){
-	// The third argument is stored as the message, not as the server name its parameter suggests.
-	return new Connect(m, sever, message);
+public Connect ftpConnectException(String m, String server, String message){
+	return new Connect(m, server, message);
 }
 
 public State ftpStateException(String m, String server, String state){
@@ -41,7 +40,7 @@ public File ftpFileException(String m, String server, String message){
 /**
  * Declared as returning Exception, so callers lose the Transfer type unless they cast.
  */
-public Exception ftpStateTransfer(String m, String server, String file, String message){
+public Exception ftpTransferException(String m, String server, String file, String message){
 	return new Transfer(m, server, file, message);
 }
 
