@@ -131,8 +131,8 @@ public class myHandler extends DefaultHandler {
 				// Quotes are stripped before the split on spaces, so a quoted path is cut at its
 				// first space.
 				pipeTemp = pipeTemp.replaceAll("\"", "").replaceAll("'", "").trim();
-				String[] pipeTempSpilt = pipeTemp.split(" ");
-				pipeTemp = pipeTempSpilt[0];	
+				String[] pipeTempSplit = pipeTemp.split(" ");
+				pipeTemp = pipeTempSplit[0];	
 				// Only the platform separator is split on, so the part after the last separator is
 				// kept as the base name.
 				String[] platformSlash = pipeTemp.split(Pattern.quote(File.separator));								
@@ -254,14 +254,14 @@ public class myHandler extends DefaultHandler {
 			String value = attributes.getValue(i);
 			msg += name+"("+value+"); ";
 			
-			if(0==name.compareToIgnoreCase(new String(PLATFORM))) {
+			if(0==name.compareToIgnoreCase(PLATFORM)) {
 				
 				// The platform attribute is a comma list that must contain this OS name.
 				platformOk = new CommaSeparatedList(value).listContains(Registry.OS_NAME); 
 
 				logger.log("Found platform="+value+", matches="+platformOk);
 				
-			} else if (0==name.compareToIgnoreCase(new String(SECTION))) {
+			} else if (0==name.compareToIgnoreCase(SECTION)) {
 			
 				// When every section is requested, any section attribute matches, and its name is
 				// not recorded as used.
@@ -316,9 +316,7 @@ public class myHandler extends DefaultHandler {
 		for(int i=0;i<attributes.getLength();i++) {
 			String name = attributes.getQName(i);
 			String value = attributes.getValue(i);
-			String tempMsg = name+"("+value+"); ";
-			
-			msg+= tempMsg;
+			msg += name+"("+value+"); ";
 			
 			if (0==name.compareToIgnoreCase("path")) {
 				path = value;
@@ -516,13 +514,13 @@ public class myHandler extends DefaultHandler {
 			String name = attributes.getQName(i);
 			String value = attributes.getValue(i);
 			msg += name+"("+value+"); ";
-			if(0==name.compareToIgnoreCase(new String(PLATFORM))) {
+			if(0==name.compareToIgnoreCase(PLATFORM)) {
 				String os = Registry.OS_NAME;
 				CommaSeparatedList platformsCsl = new CommaSeparatedList(value);
 				platformOk = platformsCsl.listContains(os);
 				logger.log("Found platform="+value+", matches="+platformOk);
 				
-			} else if (0==name.compareToIgnoreCase(new String(SECTION))) {
+			} else if (0==name.compareToIgnoreCase(SECTION)) {
 				if(!clp.processAllSections()) {
 					String sectionRequired = clp.getSection();
 					CommaSeparatedList idsCsl = new CommaSeparatedList(value);
@@ -570,8 +568,7 @@ public class myHandler extends DefaultHandler {
 		for(int i=0;i<attributes.getLength();i++) {
 			String name = attributes.getQName(i);
 			String value = attributes.getValue(i);
-			String latestMsg = name+"("+value+"); ";
-			msg += latestMsg;
+			msg += name+"("+value+"); ";
 			if (0==name.compareToIgnoreCase("name")) {
 				command = value;
 			} else if (0==name.compareToIgnoreCase("args")) {
@@ -584,9 +581,7 @@ public class myHandler extends DefaultHandler {
 					embeddedName = embeddedName + sectionN + File.separator;
 				}
 
-				String locationMsg = embeddedName;
-
-				String processedargs = mqSub.processArgLine(value, embeddedName, locationMsg);
+				String processedargs = mqSub.processArgLine(value, embeddedName, embeddedName);
 
 				// The leading space separates the arguments from the command name when they are
 				// joined.
@@ -695,7 +690,7 @@ public class myHandler extends DefaultHandler {
 				QM q;
 				while(it.hasNext()){
 					q=(QM)it.next();
-					String replacedAgrs = mqSub.processLine(args, q);
+					String replacedArgs = mqSub.processLine(args, q);
 					String replaceOutputName  = mqSub.processLine(outputName, q);
 					
 					String stderrFileForCommand = mqSub.processLine(stderrFileString, q);					
@@ -704,15 +699,15 @@ public class myHandler extends DefaultHandler {
 					// placed before the redirections, unless noquote="true" is set.
 					if(reg.isWindows()) {
 						if(noQuote == false) {
-							commandToRun = "\"" + commandToUse +	replacedAgrs + "\"" + replaceOutputName;		
+							commandToRun = "\"" + commandToUse +	replacedArgs + "\"" + replaceOutputName;		
 						} else {
-							commandToRun = commandToUse +	replacedAgrs + replaceOutputName;
+							commandToRun = commandToUse +	replacedArgs + replaceOutputName;
 						}
 					} else {
-						commandToRun = commandToUse +	replacedAgrs + replaceOutputName;
+						commandToRun = commandToUse +	replacedArgs + replaceOutputName;
 					}
 					
-					String commandName = commandNameToUse(commandToUse, replacedAgrs);										
+					String commandName = commandNameToUse(commandToUse, replacedArgs);										
 					
 					// Always log the start of the command.
 					logger.log("Executing command: " + commandName + timeoutForLogMessage,true);
@@ -733,21 +728,21 @@ public class myHandler extends DefaultHandler {
 			// no need to use the QM related code if processing for all (or non-qm-related files) so use same
 			// method as above.
 			String quotedCommand = "";
-			String replacedAgrs = mqSub.processLine(args, null);
+			String replacedArgs = mqSub.processLine(args, null);
 			String replaceOutputName  = mqSub.processLine(outputName, null);
 			
 			String stderrFileForCommand = mqSub.processLine(stderrFileString, null);				
 			if(reg.isWindows()) {
 				if(noQuote==false) {
-					quotedCommand = "\"" + commandToUse +  replacedAgrs + "\"" + replaceOutputName;		
+					quotedCommand = "\"" + commandToUse +  replacedArgs + "\"" + replaceOutputName;		
 				} else {
-					quotedCommand = commandToUse +  replacedAgrs + replaceOutputName;
+					quotedCommand = commandToUse +  replacedArgs + replaceOutputName;
 				}
 			} else {
-				quotedCommand = commandToUse +  replacedAgrs + replaceOutputName;
+				quotedCommand = commandToUse +  replacedArgs + replaceOutputName;
 			}
 			
-			String commandName = commandNameToUse(commandToUse,  replacedAgrs);										
+			String commandName = commandNameToUse(commandToUse,  replacedArgs);										
 
 			// Always log the start of the command.
 			logger.log("Executing command: " + commandName + timeoutForLogMessage,true);
