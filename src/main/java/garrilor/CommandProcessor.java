@@ -123,7 +123,7 @@ public class CommandProcessor
     if (null != reg)
     {
       String prodType = reg.getProdType();
-      if (prodType.equals("mqlight"))
+      if (prodType.equals(Registry.PRODUCT_TYPE_MQLIGHT))
       {
         String wlpDataDir = reg.getWlpDataDirectory();      
         String wlpUserDir = wlpDataDir + File.separator + "servers";

@@ -356,7 +356,7 @@ public class myHandler extends DefaultHandler {
 		
 		// The entry runs when env is empty, when env equals prodType ignoring case, or when env is
 		// "mq" on the MQ Appliance. Otherwise it is skipped.
-		if(!prodType.equalsIgnoreCase(env) && (!env.equals("") && !(logger.isMQAppliance() && "mq".equalsIgnoreCase(env)))) {
+		if(!prodType.equalsIgnoreCase(env) && (!env.equals("") && !(logger.isMQAppliance() && Registry.PRODUCT_TYPE_MQ.equalsIgnoreCase(env)))) {
 			logger.log("Skipping file: " + path + "/" + detail);
 			logger.log("env ( " + env + " ) does not match product type ( " + prodType + " )");
 			return;
@@ -614,7 +614,7 @@ public class myHandler extends DefaultHandler {
 			}
 		}
 		
-		if(!prodType.equalsIgnoreCase(env) && (!env.equals("") && !(logger.isMQAppliance() && "mq".equalsIgnoreCase(env)))) {
+		if(!prodType.equalsIgnoreCase(env) && (!env.equals("") && !(logger.isMQAppliance() && Registry.PRODUCT_TYPE_MQ.equalsIgnoreCase(env)))) {
 			logger.log("Skipping command: " + commandToUse);
 			logger.log("env ( " + env + " ) does not match product type ( " + prodType + " )");
 			return;
