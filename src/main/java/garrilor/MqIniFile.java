@@ -62,9 +62,6 @@ public final static String LONG_COPYRIGHT_STRING    = "Licensed Materials - Prop
 					case 0:
 						if (0 == line.compareToIgnoreCase("AllQueueManagers:"))
 							state = 1;
-						else if (!line.startsWith("#"))
-						{
-						}
 						break;
 
 					case 1:
@@ -76,9 +73,6 @@ public final static String LONG_COPYRIGHT_STRING    = "Licensed Materials - Prop
 						else if (0 == line.compareToIgnoreCase("LogDefaults:"))
 						{
 							state = 3;
-						}
-						else if (!line.startsWith("#"))
-						{
 						}
 						break;
 

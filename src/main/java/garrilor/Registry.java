@@ -265,9 +265,7 @@ public class Registry
 						File installDir = new File(install_directory);
 						String topLevel="";
 
-						String test = install_directory;
-
-						if (test.endsWith("/opt/mqm") )
+						if (install_directory.endsWith("/opt/mqm") )
 						{
 							// For example, "/x/opt/mqm" gives "/x", so the data directory becomes
 							// "/x/var/mqm". Any other install path gives "/var/mqm".
