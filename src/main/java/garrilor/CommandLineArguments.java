@@ -392,8 +392,8 @@ public class CommandLineArguments
      * 11111.222.333 using periods
      * 
      */
-    // String array for checking length of pmr number
-    String[] length;
+    // The parts of the pmr number, whose lengths are checked
+    String[] pmrParts;
     // Generate the output filename
     // Timestamp reference
     Calendar cal;
@@ -413,19 +413,19 @@ public class CommandLineArguments
     // Replace comma with period
     pmrNumber = arg.replaceAll(comma, ".");
 
-    length = pmrNumber.split(period);
+    pmrParts = pmrNumber.split(period);
 
     // split drops trailing empty strings, so "12345.678.901." still gives three parts. The length
     // check below then enforces exactly 5, 3 and 3 characters, which can be any characters, not
     // only digits.
-    if (length.length != 3)
+    if (pmrParts.length != 3)
     {
       throw new Exception("Invalid pmr number entered. Must be in the form of xxxxx,yyy,zzz");
     }
     else
     {
       // Ensure each part is the length it should be
-      if (length[0].length() != 5 || length[1].length() != 3 || length[2].length() != 3)
+      if (pmrParts[0].length() != 5 || pmrParts[1].length() != 3 || pmrParts[2].length() != 3)
       {
         throw new Exception("Invalid pmr number entered. Must be in the form of xxxxx,yyy,zzz");
       }

@@ -331,24 +331,24 @@ public class FTPHandler {
 	 */
 	private static final String serverPart(String hostAndPort) {
 		String host = hostAndPort.trim();
-		int port;
+		int splitPort;
 
 		if (host.length() == 0) {
 			return host;
 		}
 		// Brackets are needed for IPv6 literals because the address itself contains colons.
 		if (host.charAt(0) == '[') {
-			port = host.lastIndexOf(']');
-			if (-1 == port) {
+			splitPort = host.lastIndexOf(']');
+			if (-1 == splitPort) {
 				return host;
 			}
-			return host.substring(1, port);
+			return host.substring(1, splitPort);
 		} else {
-			port = host.lastIndexOf(':');
-			if (-1 == port) {
+			splitPort = host.lastIndexOf(':');
+			if (-1 == splitPort) {
 				return host;
 			}
-			return host.substring(0, port);
+			return host.substring(0, splitPort);
 		}
 	}
 
