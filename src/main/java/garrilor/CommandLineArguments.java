@@ -54,48 +54,6 @@ public class CommandLineArguments
 
   
   /**
-   * Escapes the five XML special characters, so the input file path can be placed inside XML text
-   * or attributes. NUL is not allowed in XML and becomes the two visible characters backslash and
-   * zero.
-   */
-  private String xmlEncode(String input) 
-  {
-      StringBuffer output = new StringBuffer();
-      for(int i = 0; i < input.length(); i++)
-      {
-          char c = input.charAt(i);
-          switch(c)
-          {
-          case '<':
-              output.append("&lt;");
-              break;
-          case '>':
-              output.append("&gt;");
-              break;
-          case '&':
-              output.append("&amp;");
-              break;
-          case '"':
-              output.append("&quot;");
-              break;
-          case '\'':
-              output.append("&apos;");
-              break;
-              
-          case '\0':
-              // Replace NUL characters with a visible escape
-              output.append("\\0");
-              break;              
-
-          default:
-              output.append(c); 
-              break;
-          }
-      }
-      return output.toString();
-  }
-  
-  /**
    * Argument names are matched ignoring case. Repeating an option overwrites its earlier value,
    * except section, which accumulates. An unknown name throws.
    */
